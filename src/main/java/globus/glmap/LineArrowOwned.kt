@@ -1,0 +1,10 @@
+package globus.glmap
+
+/**
+ * Arrow items and their supporting native objects, registered with the controller together.
+ */
+internal class LineArrowOwned(
+    receiver: AndroidMapController,
+    items: List<GLMapLineArrow>,
+    natives: List<GLNativeObject>,
+) : AndroidMapController.Owned(receiver, items, natives)
