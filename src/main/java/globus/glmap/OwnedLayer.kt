@@ -1,7 +1,7 @@
 package globus.glmap
 
-// Owned is an inner class, so it is created with this controller as its outer instance.
+// Owned is a nested class: this controller is passed to it first.
 internal fun AndroidMapController.ownedLayer(
     keep: List<GLNativeObject>,
     layers: List<GLMapMarkerLayer>,
-): AndroidMapController.Owned = object : AndroidMapController.Owned(layers, keep) {}
+): AndroidMapController.Owned = object : AndroidMapController.Owned(this, layers, keep) {}
