@@ -77,7 +77,7 @@ class GLMapLineArrow(val style: GLMapVectorStyle) : GLMapDrawable() {
     var index = 0
 
     fun setLine(line: GLMapTrackData, index: Int) {
-        this.line = line.points.toList()
+        this.line = line.points
         this.index = index
     }
 }
