@@ -39,15 +39,15 @@ internal class AndroidMapController(private val context: Context, fixture: Boole
 
     /** Drawables on the map and the native objects they use, added and removed together. */
     open class Owned(
-        private val receiver: AndroidMapController,
+        private val controller: AndroidMapController,
         private val items: List<GLMapDrawable>,
         private val natives: List<GLNativeObject> = emptyList(),
     ) {
         private var active = true
 
         init {
-            items.forEach(receiver.renderer::add)
-            receiver.registered += this
+            items.forEach(controller.renderer::add)
+            controller.registered += this
         }
 
         var isHidden = false
@@ -61,9 +61,9 @@ internal class AndroidMapController(private val context: Context, fixture: Boole
         fun removeOwned() {
             if (!active) return
             active = false
-            items.forEach(receiver.renderer::remove)
+            items.forEach(controller.renderer::remove)
             natives.forEach { it.dispose() }
-            receiver.registered -= this
+            controller.registered -= this
         }
     }
 

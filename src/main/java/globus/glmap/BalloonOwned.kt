@@ -4,7 +4,7 @@ package globus.glmap
  * Passes the balloon items and their native objects to the controller's shared Owned handling.
  */
 internal class BalloonOwned(
-    receiver: AndroidMapController,
+    controller: AndroidMapController,
     items: List<GLMapBalloon>,
     natives: List<GLNativeObject>,
-) : AndroidMapController.Owned(receiver, items, natives)
+) : AndroidMapController.Owned(controller, items, natives)

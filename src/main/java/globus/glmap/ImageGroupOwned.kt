@@ -4,6 +4,6 @@ package globus.glmap
  * Image groups, like images, pass no extra native objects.
  */
 internal class ImageGroupOwned(
-    receiver: AndroidMapController,
+    controller: AndroidMapController,
     items: List<GLMapImageGroup>,
-) : AndroidMapController.Owned(receiver, items)
+) : AndroidMapController.Owned(controller, items)

@@ -4,6 +4,6 @@ package globus.glmap
  * Unlike balloons, tracks and arrows, images pass no extra native objects.
  */
 internal class ImageOwned(
-    receiver: AndroidMapController,
+    controller: AndroidMapController,
     items: List<GLMapImage>,
-) : AndroidMapController.Owned(receiver, items)
+) : AndroidMapController.Owned(controller, items)

@@ -4,7 +4,7 @@ package globus.glmap
  * Arrow items and their supporting native objects, registered with the controller together.
  */
 internal class LineArrowOwned(
-    receiver: AndroidMapController,
+    controller: AndroidMapController,
     items: List<GLMapLineArrow>,
     natives: List<GLNativeObject>,
-) : AndroidMapController.Owned(receiver, items, natives)
+) : AndroidMapController.Owned(controller, items, natives)

@@ -8,7 +8,7 @@ internal class OwnedMapMarkers(
     private val owned: AndroidMapController.Owned,
     override val bounds: GeoBounds,
     private val nativeLayer: GLMapMarkerLayer,
-    private val receiver: AndroidMapController,
+    private val controller: AndroidMapController,
     private val items: Array<GLMapVectorObject>,
     private val selected: Ref.ObjectRef<Int?>,
 ) : MapMarkers() {
@@ -21,8 +21,8 @@ internal class OwnedMapMarkers(
     ): Int? {
         owned.checkActive()
         val hits = nativeLayer.objectsNearPoint(
-            receiver.renderer,
-            receiver.internal(tap),
+            controller.renderer,
+            controller.internal(tap),
             distance,
         ) ?: return null
         // When several items are hits, the lowest index wins, not the nearest one.

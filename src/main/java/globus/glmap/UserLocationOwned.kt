@@ -4,7 +4,7 @@ package globus.glmap
  * The marker image and the accuracy circle are registered under one owner.
  */
 internal class UserLocationOwned(
-    receiver: AndroidMapController,
+    controller: AndroidMapController,
     items: List<GLMapDrawable>,
     natives: List<GLNativeObject>,
-) : AndroidMapController.Owned(receiver, items, natives)
+) : AndroidMapController.Owned(controller, items, natives)
