@@ -13,12 +13,12 @@ internal class AndroidMapLineArrow(
     override fun setManeuver(maneuver: LineSource) {
         owned.checkActive()
         // The line data is closed in finally, even when setLine throws.
-        val value = maneuver.lineData()
+        val line = maneuver.lineData()
         try {
-            native.setLine(value.native, value.index)
+            native.setLine(line.native, line.index)
             // The arrow is unhidden only after a line is set.
             owned.isHidden = false
-        } finally { value.close() }
+        } finally { line.close() }
     }
 
     override fun remove() = owned.removeOwned()
